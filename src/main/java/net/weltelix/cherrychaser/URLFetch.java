@@ -1,0 +1,5 @@
+package net.weltelix.cherrychaser;
+
+public interface URLFetch {
+	public void openURL(String url);
+}

@@ -1,0 +1,5 @@
+package net.weltelix.cherrychaser.plus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
