@@ -3077,7 +3077,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
     }
 
     @Override
-    public boolean touchMoved(int screenX, int screenY) {
+    public boolean mouseMoved(int screenX, int screenY) {
         return false;
     }
 
