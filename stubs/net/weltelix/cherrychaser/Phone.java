@@ -30,6 +30,7 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.MathUtils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -241,6 +242,7 @@ public class Phone {
         info.packageName = FREE_APP;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = FREE_APP;
+        info.applicationInfo.dataDir = new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), FREE_APP).getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         Context free = RuntimeEnvironment.getApplication().createPackageContext(FREE_APP, 0);
         SharedPreferences.Editor editor = free.getSharedPreferences(".cherry", Context.MODE_PRIVATE).edit();
