@@ -256,19 +256,21 @@ public class Phone {
         editor.commit();
     }
 
-    int reelCount(int reel) {
+    /** A field of a reel (count, held, spins; dimmed as 1), whose class is private to the machine. */
+    public int reel(int reel, String field) {
         try {
             Object r = game.m_reel[reel];
-            Field count = r.getClass().getDeclaredField("count");
-            count.setAccessible(true);
-            return count.getInt(r);
+            Field value = r.getClass().getDeclaredField(field);
+            value.setAccessible(true);
+            Object v = value.get(r);
+            return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public CherryChaserHD.Fruits fruit(int reel) {
-        return game.m_reelfruits[reel][reelCount(reel)];
+        return game.m_reelfruits[reel][reel(reel, "count")];
     }
 
     public boolean lit(CherryChaserHD.Lights light) {
