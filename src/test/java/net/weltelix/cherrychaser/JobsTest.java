@@ -210,9 +210,10 @@ public class JobsTest {
         CherryChaserHD game = takeFeature("spin");
         assertEquals(GameStates.WINSPINSELECT, game.m_gamestate);
         stopTheCount(GameStates.WINSPINSELECT);
+        int spins = game.m_counter;
         waitFor(GameStates.GAMEACTIVE);
         assertEquals(GameStates.GAMEACTIVE, game.m_gamestate);
-        assertTrue(game.m_winbank > 20);
+        assertTrue(spins > 0 && game.m_winbank + game.m_wincount >= 2 * spins);
     }
 
     @Test
