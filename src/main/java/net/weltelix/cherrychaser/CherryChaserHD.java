@@ -231,11 +231,13 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
     }
 
     URLFetch fetchURL;
+    Thread m_saving;
 
     void SaveState()
     {
         if (!m_cheated) {
-            new Thread(new Runnable()
+            final int bank = m_winbank + m_wincount;
+            m_saving = new Thread(new Runnable()
             {
                 @Override
                 public void run()
@@ -243,7 +245,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
                     Preferences prefs = Gdx.app.getPreferences(".cherry");
                     prefs.putBoolean("prem", m_premium);
                     prefs.putInteger("cred", m_credits);
-                    prefs.putInteger("bank", m_winbank + m_wincount);
+                    prefs.putInteger("bank", bank);
                     int i, j;
                     for (i = 0; i < 3; i++) {
                         prefs.putInteger("reel" + String.valueOf(i), m_reel[i].count);
@@ -268,7 +270,8 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
 
                     prefs.flush();
                 }
-            }).start();
+            });
+            m_saving.start();
         }
     }
 
@@ -981,7 +984,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
                                         }
 
                                         if (m_reel[0].count % 5 == m_reel[2].count % 5)
-                                            m_reel[2].count++;
+                                            m_reel[2].count = (m_reel[2].count + 1) % 22;
                                     }
                                 }
                             }
@@ -2928,7 +2931,13 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
             m_sounds[i].dispose();
         font.dispose();
         font2.dispose();
+        spriteBatch.dispose();
         SaveState();
+        try {
+            if (m_saving != null)
+                m_saving.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     @Override
