@@ -404,7 +404,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
 	Fruits Pickawin()
 	{
 		int x = MathUtils.random(0, 100);
-		return (Fruits) (x == 0 ? Fruits.MELON :
+		return (x == 0 ? Fruits.MELON :
 			(x < 3 ? Fruits.BELL :
 			(x < 7 ? Fruits.GRAPES :
 			(x < 15 ? Fruits.PEAR :
@@ -647,7 +647,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
 
 		for (i = 0; i < 3; i++)
 		{
-			m_reel[i] = new Reel((i));
+			m_reel[i] = new Reel(i);
             m_reel[i].spins = 0;
             m_reel[i].count = prefs.getInteger("reel" + String.valueOf(i), 0);
             m_reel[i].updateTexture();

@@ -38,7 +38,7 @@ public class CoinTray {
 		int i = 0;
 		for (i = 0; i < 10; i++) {
 			if (m_coins[i].state==0) {
-				 int r = (int)MathUtils.random(0,60);
+				 int r = MathUtils.random(0,60);
 				 m_coins[i].posx = r+235;
 				 m_coins[i].posy = 80;
 				 m_coins[i].stepx = -3+((float) r/(float) 10);

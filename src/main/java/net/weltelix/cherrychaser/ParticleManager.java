@@ -39,14 +39,14 @@ public class ParticleManager {
 	//type 0 = normal, 1 = golden type, otherwise multibang!
 	public void spawn (boolean vibrate, boolean sound, Sound bang, int ftim, float deltaTime) {
 		if ((f_timer>0)&&(ftim!=1)) { f_timer -= (50*deltaTime); return;}
-		float vol = (float)(5+(int)MathUtils.random(0,5))/(float)10;
+		float vol = (float)(5+MathUtils.random(0,5))/(float)10;
 		if (sound) bang.play(vol);
 		
-		float r = (float)(3+(int)MathUtils.random(0,7))/(float)10;
+		float r = (float)(3+MathUtils.random(0,7))/(float)10;
 		if (r<0.4) r = 1;
-		float g = (float)(3+(int)MathUtils.random(0,7))/(float)10;
+		float g = (float)(3+MathUtils.random(0,7))/(float)10;
 		if (g<0.4) g = 1;
-		float b = (float)(3+(int)MathUtils.random(0,7))/(float)10;
+		float b = (float)(3+MathUtils.random(0,7))/(float)10;
 		if (b<0.4) b = 1;
 		Color newcol=new Color(r,g,b,1);
 		
@@ -71,7 +71,7 @@ public class ParticleManager {
 				if (i<512) m_dots[i].fade=150;
 		}
 		int mindur=(ftim/200+1)*5;
-		f_timer=(int)MathUtils.random(0,mindur)+mindur;
+		f_timer=MathUtils.random(0,mindur)+mindur;
 		if (ftim<20) f_timer=f_timer+20;
 	}
 	
