@@ -105,10 +105,9 @@ public class ParticleManager {
 			if (m_dots[i].state==0) {
 				 m_dots[i].posx = x;
 				 m_dots[i].posy = y;
-				 int pangle=d;
 				 float pdist=((float)s)/(float)100;
-				 m_dots[i].stepx=Common.GetXbyAngle (pangle, pdist);
-				 m_dots[i].stepy=Common.GetYbyAngle (pangle, pdist);
+				 m_dots[i].stepx=Common.GetXbyAngle (d, pdist);
+				 m_dots[i].stepy=Common.GetYbyAngle (d, pdist);
 				 m_dots[i].colour=col;
 				 m_dots[i].state = 1;
 				 return i;
