@@ -1613,8 +1613,7 @@ public class CherryChaserHD implements ApplicationListener, InputProcessor {
 
                                 if (n > m_counter)
                                     break;
-                            } else
-                                n += 0;
+                            }
 
                             if (n <= m_counter) {
                                 if (r == 1) {
