@@ -27,12 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** One test a job of ../shared/JOBS.md, played on the real activity as the start plays it. */
+/** One test for each thing the app offers a user, played on the real activity as the start plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     final Phone phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
 
-    /** Progress that an earlier session left saved, then the start; play is repeatable. */
+    /** Progress that an earlier game left saved, then the start; play is repeatable. */
     CherryChaserHD startWith(Object... saved) {
         MathUtils.random.setSeed(1);
         SharedPreferences.Editor editor = phone.prefs().edit();
